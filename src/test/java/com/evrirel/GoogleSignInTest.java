@@ -72,11 +72,10 @@ public class GoogleSignInTest {
 
     @Test public void noAccountFallsBackToTheBrowser() throws Exception {
         MuActivity.googleStart();
-        String[] wait = {""};
-        Host.await(10000, () -> (wait[0] = MuActivity.googlePoll()).length() > "WAIT|~".length());
-        String code = wait[0].substring(5);
-        Intent page = shadowOf(app).getNextStartedActivity();
-        assertTrue(page.getDataString().startsWith("https://") && page.getDataString().endsWith("/signin/" + code));
+        Intent[] page = {null};
+        Host.await(10000, () -> (page[0] = shadowOf(app).getNextStartedActivity()) != null);
+        String code = MuActivity.googlePoll().substring(5);
+        assertTrue(page[0].getDataString().startsWith("https://") && page[0].getDataString().endsWith("/signin/" + code));
 
         String api = BuildConfig.PATCHES_URL.replace("/patches", "");
         new URL(api + "/signin/" + code + "?account=bob@gmail.com").openStream().close();
