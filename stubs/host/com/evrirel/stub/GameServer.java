@@ -79,6 +79,7 @@ public class GameServer {
             status = 404;
             out = "not found";
         }
+        System.out.println("game server: " + x.getRequestMethod() + " " + path + " " + status);
         byte[] b = out instanceof byte[] ? (byte[]) out : out.toString().getBytes("UTF-8");
         x.getResponseHeaders().set("Content-Type", out instanceof JSONObject ? "application/json" : "text/plain");
         x.sendResponseHeaders(status, b.length);
