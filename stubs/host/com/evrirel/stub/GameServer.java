@@ -90,11 +90,8 @@ public class GameServer {
         JSONArray files = new JSONArray();
         try (Stream<Path> s = Files.walk(dir)) {
             for (Path p : (Iterable<Path>) s.filter(Files::isRegularFile).sorted()::iterator) {
-                StringBuilder md5 = new StringBuilder();
-                for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(p)))
-                    md5.append(String.format("%02x", b & 255));
                 files.put(new JSONObject().put("name", dir.relativize(p).toString().replace('\\', '/'))
-                        .put("md5", md5));
+                        .put("md5", hex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(p)))));
             }
         }
         return new JSONObject().put("files", files);
@@ -163,6 +160,10 @@ public class GameServer {
     private String token(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
+        return hex(b);
+    }
+
+    private static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) sb.append(String.format("%02x", x & 255));
         return sb.toString();
