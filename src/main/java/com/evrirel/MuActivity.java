@@ -178,13 +178,16 @@ public class MuActivity extends SDLActivity {
 		InputStream is = (conn.getResponseCode() >= 400)
 			? conn.getErrorStream() : conn.getInputStream();
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		if (is != null) {
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = is.read(buf)) > 0 && bo.size() < 65536) bo.write(buf, 0, n);
-			is.close();
+		try {
+			if (is != null) {
+				byte[] buf = new byte[4096];
+				int n;
+				while ((n = is.read(buf)) > 0 && bo.size() < 65536) bo.write(buf, 0, n);
+			}
+		} finally {
+			if (is != null) is.close();
+			conn.disconnect();
 		}
-		conn.disconnect();
 		String s = bo.toString("UTF-8");
 		return s.isEmpty() ? new JSONObject() : new JSONObject(s);
 	}
@@ -453,9 +456,12 @@ public class MuActivity extends SDLActivity {
 					byte[] buf = new byte[8192];
 					int n;
 					// Reading stops once about 250 KB is buffered, so a longer board is cut short.
-					while ((n = is.read(buf)) > 0 && bo.size() < 250_000)
-						bo.write(buf, 0, n);
-					is.close();
+					try {
+						while ((n = is.read(buf)) > 0 && bo.size() < 250_000)
+							bo.write(buf, 0, n);
+					} finally {
+						is.close();
+					}
 					String body = bo.toString("UTF-8");
 					// Non-200 replies and bodies without the GAME-BOARD prefix both become "ERR".
 					status = body.startsWith("GAME-BOARD") ? body : "ERR";
