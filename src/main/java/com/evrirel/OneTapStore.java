@@ -197,7 +197,7 @@ final class OneTapStore {
         return out;
     }
 
-    private static String hex(byte[] b) {
+    static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder(b.length * 2);
         // Masking with 255 keeps negative bytes as two hex digits.
         for (byte x : b) sb.append(String.format("%02x", x & 255));

@@ -103,8 +103,6 @@ public class PatchActivity extends Activity {
 			int n;
 			while ((n = is.read(buf)) > 0) md.update(buf, 0, n);
 		}
-		StringBuilder sb = new StringBuilder();
-		for (byte b : md.digest()) sb.append(String.format("%02x", b & 255));
-		return sb.toString();
+		return OneTapStore.hex(md.digest());
 	}
 }
