@@ -132,7 +132,7 @@ public class MuActivity extends SDLActivity {
 			// 2000 = 4000.
 			float thresh = rh * 0.15f;  // gate out small blips such as nav-bar swipes
 			// The long multiply keeps h * 10000 from overflowing int on very tall windows.
-			if (h > thresh) kb = (int)((long)h * 10000L / rh);
+			if (h > thresh) kb = (int)(h * 10000L / rh);
 			sKeyboardPermyriad = kb;
 			// Surface top and height relative to the window height.
 			try {
@@ -142,8 +142,7 @@ public class MuActivity extends SDLActivity {
 					// Screen coordinates are used, so anything above the decor view, such as a
 					// status bar, counts toward the top.
 					surf.getLocationOnScreen(loc);
-					long topPx = loc[1];
-					sSurfTopPermyriad = (int)((topPx * 10000L) / rh);
+					sSurfTopPermyriad = (int)((loc[1] * 10000L) / rh);
 					sSurfHPermyriad   = (int)((surf.getHeight() * 10000L) / rh);
 				}
 			} catch (Throwable t) {}
