@@ -156,9 +156,9 @@ final class OneTapStore {
     }
 
     private static SecretKey key(boolean create) throws Exception {
-        KeyStore android = KeyStore.getInstance("AndroidKeyStore");
-        android.load(null);
-        Key key = android.getKey(KEY, null);
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        Key key = keyStore.getKey(KEY, null);
         if (key instanceof SecretKey) return (SecretKey) key;
         if (!create) return null;
 
